@@ -141,7 +141,7 @@ private fun Card(
             CardFace(
                 art, leg.value, if (front) leg.faceUp else leg.faceEnd,
                 with(d) { height.toDp() },
-                mayPass = true,
+                highlighted = true,
             )
         }
     }
@@ -203,7 +203,7 @@ fun FlipInPlace(
     modifier: Modifier,
 ) {
     if (value == null) {
-        CardFace(art, null, false, height, mayPass = true, modifier = modifier)
+        CardFace(art, null, false, height, highlighted = true, modifier = modifier)
         return
     }
     // Keying on value gives each new value a fresh Animatable at 0, so the turn starts again from
@@ -219,5 +219,5 @@ fun FlipInPlace(
             rotationY = if (turned) angle - 180f else angle
             cameraDistance = 14f * density
         },
-    ) { CardFace(art, value, turned, height, mayPass = true, modifier = modifier) }
+    ) { CardFace(art, value, turned, height, highlighted = true, modifier = modifier) }
 }

@@ -12,8 +12,6 @@ import androidx.compose.runtime.setValue
  * Sound cues played through SoundPool; each is loaded from res/raw if present.
  * LAND, TURN (own turn starts), CABO (someone called CABO), ROUND_END.
  */
-enum class Cue { LAND, TURN, CABO, ROUND_END }
-
 class Sounds(context: Context, defaultOn: Boolean) {
     private val app = context.applicationContext
     private val prefs = app.getSharedPreferences("cabo", Context.MODE_PRIVATE)

@@ -43,8 +43,11 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
     var table by mutableStateOf(Table(emptyList(), emptyList(), "PEEK")); private set
     private var lastSignature = ""
 
-    val moves = Moves(tv = true)
+    val moves = Moves(bothHandsVisible = true)
     val geo = Geometry()
+
+    /** True while no card is in flight. */
+    val quiet get() = moves.legs.isEmpty()
 
     fun enterGame() { inGame = true }
 

@@ -29,8 +29,10 @@ class MainActivity : ComponentActivity() {
         // Keeps the display awake while this window is shown, so a TV left idle during a game does
         // not dim or sleep.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val app_ = GameClient(this, SERVER)
-        val art = CardArt(SERVER)
+        // The launch intent may name another server, e.g. one on this machine.
+        val server = intent.getStringExtra("server") ?: SERVER
+        val app_ = GameClient(this, server)
+        val art = CardArt(server)
         val s = AppState(app_, lifecycleScope)
         app = s
         val sfx = Sounds(this, true)
@@ -46,7 +48,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(state.value, revealed.value, keepArmed.value, powerArmed.value) {
                 refreshState(this@MainActivity, state, revealed, keepArmed, powerArmed)
             }
-            LaunchedEffect(state.value) { followState(state, sfx) }
+            LaunchedEffect(state.value) { app.track(state.value); followState(state, sfx) }
             val quiet = app.quiet
             // A change in over or quiet restarts this effect, which cancels a result still waiting
             // out its delay.
@@ -55,8 +57,8 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) { startRoom(this@MainActivity, app_, scope) }
             CaboTvTheme {
                 // A null state means no game has been joined, so the lobby menu is shown.
-                if (state.value == null) TvMenu(app)
-                else TvGame(app_, art, quiet, sfx)
+                if (state.value == null) TvMenu(app, art)
+                else TvGame(app, app_, art, quiet, sfx)
             }
         }
     }

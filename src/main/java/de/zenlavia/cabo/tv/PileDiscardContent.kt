@@ -5,6 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.Dp
 
 import de.zenlavia.cabo.core.Card
 import de.zenlavia.cabo.core.CardFace
@@ -22,8 +23,8 @@ internal fun DiscardPile(
     drawn: Card?,
     s: GameState,
     art: Map<String, ImageBitmap>,
-    cardH: Float,
-    focus: Target,
+    cardH: Dp,
+    focus: Target?,
     geo: Geometry,
 ) {
     // A pending leg into the discard pile shows the card being discarded before discardTop
@@ -40,7 +41,7 @@ internal fun DiscardPile(
         // A card taken from the discard reports its bounds as the table target and pulses;
         // otherwise the bounds mark the discard pile.
         CardFace(
-            art, card.value, cardH = cardH, focused = focus == Target.Pile(false), showShadow = true, pulse = fromDiscard,
+            art, card.value, true, cardH, selected = focus == Target.Pile(false), highlighted = fromDiscard,
             modifier = Modifier.onGloballyPositioned { if (fromDiscard) geo.markTable(it.boundsInRoot()) else geo.markDiscard(it.boundsInRoot()) },
         )
     } else EmptySlot(cardH)

@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import de.zenlavia.cabo.core.Card
@@ -30,10 +31,10 @@ internal fun DrawPile(
     drawn: Card?,
     fromDiscard: Boolean,
     art: Map<String, ImageBitmap>,
-    cardH: Float,
+    cardH: Dp,
     geo: Geometry,
     s: GameState,
-    focus: Target,
+    focus: Target?,
 ) {
     // A card drawn from the discard pile is shown on the discard pile instead, so the deck falls
     // back to its back or an empty slot. The pile counts as focused only for Target.Pile(true);
@@ -45,7 +46,7 @@ internal fun DrawPile(
 
 /** The card drawn from the deck, flipped in place; its bounds are reported as the table target. */
 @Composable
-private fun DrawnHeld(card: Card, art: Map<String, ImageBitmap>, cardH: Float, geo: Geometry) {
+private fun DrawnHeld(card: Card, art: Map<String, ImageBitmap>, cardH: Dp, geo: Geometry) {
     // The held card's bounds go to geo.markTable, not to a pile mark, so the drawn card is tracked
     // as the table target while it is held.
     FlipInPlace(art, card.value, cardH, Modifier.onGloballyPositioned { geo.markTable(it.boundsInRoot()) })
@@ -53,12 +54,12 @@ private fun DrawnHeld(card: Card, art: Map<String, ImageBitmap>, cardH: Float, g
 
 /** The deck pile: card back with a count bubble. */
 @Composable
-private fun DeckPile(count: Int, art: Map<String, ImageBitmap>, cardH: Float, focused: Boolean) {
+private fun DeckPile(count: Int, art: Map<String, ImageBitmap>, cardH: Dp, focused: Boolean) {
     // BottomCenter alignment keeps the count bubble overlaid at the foot of the card back, 8 dp
     // above its lower edge.
     Box(contentAlignment = Alignment.BottomCenter) {
         // A null value draws the card back.
-        CardFace(art, value = null, showShadow = false, cardH = cardH, focused = focused)
+        CardFace(art, null, false, cardH, selected = focused)
         // RoundedCornerShape(50) is a percentage, so the bubble is a pill at any count width.
         Box(
             Modifier

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,9 +36,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import de.zenlavia.cabo.core.ActionId
+import de.zenlavia.cabo.core.CardArt
 import de.zenlavia.cabo.core.CardFace
+import de.zenlavia.cabo.core.Cue
+import de.zenlavia.cabo.core.FlightLayer
 import de.zenlavia.cabo.core.FlipCard
+import de.zenlavia.cabo.core.GameClient
 import de.zenlavia.cabo.core.GameState
 import de.zenlavia.cabo.core.Geometry
 import de.zenlavia.cabo.core.Ink
@@ -45,8 +51,9 @@ import de.zenlavia.cabo.core.Label
 import de.zenlavia.cabo.core.Moves
 import de.zenlavia.cabo.core.Ref
 import de.zenlavia.cabo.core.ringed
+import de.zenlavia.cabo.core.Sounds
 
-private val RULES = listOf(
+internal val RULES = listOf(
   "Ziel: die niedrigste Summe. Jede Person hat vier verdeckte Karten und darf sich zu Rundenbeginn zwei davon ansehen.",
   "Im Zug: vom Nachziehstapel ziehen (tauschen oder abwerfen und die Fähigkeit nutzen), von der Ablage ziehen (Tausch ist Pflicht) oder Cabo rufen.",
   "7 und 8 — PEEK: eine eigene Karte ansehen.",
@@ -122,27 +129,36 @@ fun TableScreen(s: GameState, art: Map<String, ImageBitmap>, app: AppState,
   val target = app.focus
   Column(
     Modifier.fillMaxSize()
-      .onGloballyPositioned { c -> app.geo.origin = c.boundsInRoot().topLeft; app.geo.height = c.size.height }
+      .onGloballyPositioned { c -> app.geo.origin = c.boundsInRoot().topLeft; app.geo.height = c.size.height.toFloat() }
       .padding(horizontal = 20.dp, vertical = 8.dp),
   ) {
     BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-      // Pile and card sizes follow the height this area gets.
-      val rowH: Dp = maxHeight / 2 - 3.dp
-      val strip: Dp = 6.dp
-      val cardH: Dp = rowH - 16.dp
-      val geo = app.geo
-      Row(Modifier.fillMaxSize()) {
-        PileColumn(s, art, target, cardH, rowH, strip, geo, app.moves)
-        Column(Modifier.fillMaxSize()) {
-          HandPanel(s, art, target, revealed, s.opponent, cardH, geo, Modifier.weight(1f))
-          HandPanel(s, art, target, revealed, s.you, cardH, geo, Modifier.weight(1f))
-        }
-      }
-      TurnBand(s, t, target, keepArmed, powerArmed,
-        Modifier.align(Alignment.BottomCenter).fillMaxWidth(0.84f))
+      TableScreenBoxContent(s, art, target, app, revealed, t, keepArmed, powerArmed)
     }
     Spacer(Modifier.height(6.dp))
     Footer(t, target, s, app.sounds?.enabled ?: false)
+  }
+}
+
+/** The table for the current state, the flying cards over it, the client's error and the overlays. */
+@Composable
+fun TvGame(app: AppState, client: GameClient, art: CardArt, quiet: Boolean, sfx: Sounds) {
+  val s = client.state.collectAsState().value ?: return
+  val images = art.images.collectAsState().value
+  val error = client.error.collectAsState().value
+  TableScreen(s, images, app, client.revealed.collectAsState().value,
+    client.keepArmed.collectAsState().value, client.powerArmed.collectAsState().value)
+  FlightLayer(app.moves.legs, images, app.geo, onSpotlight = { app.moves.spotlight = it },
+    onLand = { sfx.play(Cue.LAND) }, onDone = { app.moves.clear() })
+  if (error != null) Box(Modifier.fillMaxWidth().padding(top = 14.dp), contentAlignment = Alignment.TopCenter) {
+    Label(error, 15.dp, Ink.bad, FontWeight.Bold)
+  }
+  when (app.overlay) {
+    Overlay.RULES -> RulesOverlay()
+    Overlay.LOG -> LogOverlay(s.log)
+    // The result waits until no card is in flight.
+    Overlay.RESULT -> if (quiet) ResultOverlay(s)
+    Overlay.NONE -> {}
   }
 }
 
@@ -151,7 +167,7 @@ fun TableScreen(s: GameState, art: Map<String, ImageBitmap>, app: AppState,
  * the status line.
  */
 @Composable
-private fun TurnBand(s: GameState, t: Table, target: Target?, keepArmed: Boolean,
+internal fun TurnBand(s: GameState, t: Table, target: Target?, keepArmed: Boolean,
     powerArmed: Boolean, modifier: Modifier) {
   Box(
     modifier.fillMaxWidth().padding(vertical = 5.dp).clip(RoundedCornerShape(14.dp))
@@ -173,7 +189,7 @@ private fun TurnBand(s: GameState, t: Table, target: Target?, keepArmed: Boolean
 
 /** The two piles stacked in one column, with a gap between them. */
 @Composable
-private fun PileColumn(s: GameState, art: Map<String, ImageBitmap>, target: Target?,
+internal fun PileColumn(s: GameState, art: Map<String, ImageBitmap>, target: Target?,
     cardH: Dp, rowH: Dp, strip: Dp, geo: Geometry, moves: Moves) {
   val drawn = s.drawn
   // A drawn card shows on the pile it came from. Drawn from discard, it shows face up in the lower
@@ -181,12 +197,12 @@ private fun PileColumn(s: GameState, art: Map<String, ImageBitmap>, target: Targ
   val fromDiscard = drawn != null && s.drawnFrom == "discard"
   // The column is as wide as one card plus a margin. 0.6667 is the card's width-to-height ratio,
   // so a 150 dp card gives about 100 dp + 44 dp.
-  Panel(Modifier.fillMaxHeight().width(0.6667f * cardH + 44.dp), active = false) {
+  Panel(Modifier.fillMaxHeight().width(0.6667f * cardH + 44.dp), highlighted = false) {
     Column(Modifier.fillMaxHeight(), horizontalAlignment = Alignment.CenterHorizontally) {
       // Both slots share one height, so the piles line up.
-      PileSlot(rowH) { CardFace(art, if (fromDiscard) null else drawn?.value, drawn != null && !fromDiscard, cardH) }
+      PileSlot(rowH) { DrawPile(drawn, fromDiscard, art, cardH, geo, s, target) }
       Spacer(Modifier.height(strip))
-      PileSlot(rowH) { CardFace(art, if (fromDiscard) drawn?.value else null, fromDiscard, cardH) }
+      PileSlot(rowH) { DiscardPile(moves, fromDiscard, drawn, s, art, cardH, target, geo) }
     }
   }
 }
@@ -197,7 +213,7 @@ private fun PileSlot(height: Dp, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun HandPanel(s: GameState, art: Map<String, ImageBitmap>, target: Target?,
+internal fun HandPanel(s: GameState, art: Map<String, ImageBitmap>, target: Target?,
     revealed: Map<Int, Int>, owner: Int, cardH: Dp, geo: Geometry, modifier: Modifier) {
   val mine = owner == s.you
   // The panel is highlighted only while its owner is on turn in a running round. It stays
@@ -229,10 +245,11 @@ private fun HandPanel(s: GameState, art: Map<String, ImageBitmap>, target: Targe
           else -> "SPY"
         }
         FlipCard(art, known, shown, cardH, target == Target.HandCard(owner, i),
-            position = i + 1, dim = marked, helpTint = Ink.spy, helpTag = help,
+            badge = i + 1, facingFront = marked, tint = Ink.spy, floatingIndicator = help,
             modifier = Modifier.onGloballyPositioned { c -> geo.put(Ref(owner, i), c.boundsInRoot()) })
       }
     }
+    NameChip(s.names.getOrNull(owner) ?: "", s.online.getOrNull(owner) ?: false, active)
     }
   }
 }
@@ -241,7 +258,7 @@ private fun HandPanel(s: GameState, art: Map<String, ImageBitmap>, target: Targe
 private fun ActionRow(t: Table, target: Target?, keepArmed: Boolean, powerArmed: Boolean) {
   Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
     for (id in t.actions) ActionTile(caption(id, t, keepArmed, powerArmed), id,
-      active = target == Target.Act(id), powerStyle = id == ActionId.POWER)
+      active = target == Target.Act(id), muted = id == ActionId.POWER)
   }
 }
 
@@ -279,6 +296,13 @@ private fun Footer(t: Table, target: Target?, s: GameState, ton: Boolean) {
   }
 }
 
+/** The lobby with the card fan, and the rules over it. */
+@Composable
+fun TvMenu(app: AppState, art: CardArt) {
+  LobbyScreen(app, art.images.collectAsState().value)
+  if (app.overlay == Overlay.RULES) RulesOverlay()
+}
+
 @Composable
 fun LobbyScreen(app: AppState, art: Map<String, ImageBitmap>) {
   Anpassen(Modifier.fillMaxSize()) {
@@ -297,7 +321,17 @@ fun LobbyScreen(app: AppState, art: Map<String, ImageBitmap>) {
         15.dp, Ink.dim, align = TextAlign.Center, modifier = Modifier.width(400.dp))
       Spacer(Modifier.height(18.dp))
       Panel {
-            }
+        Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+          LobbyButton("Schnelles Spiel", app.lobbyRow == LobbyRow.QUICK, primary = true)
+          LobbyButton("Gegen den Rechner", app.lobbyRow == LobbyRow.SOLO)
+          Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            for (i in 0 until 4) CodeSlot(app.code[i], app.lobbyRow == LobbyRow.CODE && app.lobbyCol == i,
+              app.editingCode && app.lobbyCol == i)
+            LobbyButton("Mit Code", app.lobbyRow == LobbyRow.CODE && app.lobbyCol == 4)
+          }
+          LobbyButton("Regeln", app.lobbyRow == LobbyRow.RULES)
+        }
+      }
       Spacer(Modifier.height(14.dp))
             app.joinError?.let { err ->
               Label(err, 14.dp, Ink.bad, align = TextAlign.Center)
@@ -357,11 +391,7 @@ private fun LobbyButton(text: String, focused: Boolean, primary: Boolean = false
 
 @Composable
 fun RulesOverlay() {
-  Backdrop {
-    Dialog("Regeln", Modifier.fillMaxWidth(0.66f)) {
-      for (r in RULES) Label(r, 13.dp, Ink.dim)
-    }
-  }
+  Backdrop { ComposableSingletonsScreensKt.lambda2() }
 }
 
 @Composable

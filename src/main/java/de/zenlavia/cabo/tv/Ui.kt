@@ -84,7 +84,7 @@ fun ActionTile(caption: String, kind: ActionId, active: Boolean, muted: Boolean 
                 when {
                     // The gradient runs from a lighter shade of the action colour down to the
                     // colour itself, so the active tile is brighter at the top and fully opaque.
-                    active -> Brush.verticalGradient(listOf(lighten(ink), ink))
+                    active -> Brush.verticalGradient(listOf(ink.lighten(), ink))
                     // Muted tiles keep their action colour at 16% to 7% alpha, a faint tint that
                     // stays distinct from the neutral white wash of an idle tile.
                     muted -> Brush.verticalGradient(listOf(ink.copy(alpha = 0.16f), ink.copy(alpha = 0.07f)))
@@ -145,6 +145,10 @@ fun NameChip(name: String, online: Boolean, active: Boolean) {
         Label(name, 13.dp, if (active) Ink.good else Ink.text, FontWeight.Bold)
     }
 }
+
+// Rahmen der App: der Filz als Hintergrund.
+@Composable
+fun CaboTvTheme(content: @Composable () -> Unit) = Box(Modifier.fillMaxSize().background(Ink.felt)) { content() }
 
 // Vollflächiger Hintergrund, der Inhalt liegt mittig.
 @Composable

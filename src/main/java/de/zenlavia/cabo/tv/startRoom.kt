@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 fun startRoom(activity: MainActivity, client: GameClient, scope: CoroutineScope) {
     // Only a four-character saved room is prefilled as the code
-    client.savedRoom?.takeIf { it.length == 4 }?.let { activity.app.code = it.toCharArray() }
+    client.getSavedRoom()?.takeIf { it.length == 4 }?.let { activity.app.code = it.toCharArray() }
     activity.app.onJoin { room, bot -> joinAttempt(activity, scope, client, room, bot) }
 }
 
