@@ -3,6 +3,7 @@ package de.zenlavia.cabo.tv
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.SoundPool
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -11,6 +12,8 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import de.zenlavia.cabo.core.GameClient
+import de.zenlavia.cabo.core.Sounds
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -31,6 +34,15 @@ class Tv(server: String) {
         .setup()
     val activity: MainActivity get() = controller.get()
 
+    init { idle(200) }
+
+    /** The game client that the activity made. */
+    val client get() = AppState::class.java.getDeclaredField("client").apply { isAccessible = true }.get(activity.app) as GameClient
+    val state get() = client.state.value
+
+    /** The sounds that were played. */
+    val sounds get() = shadowOf(Sounds::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(activity.app.sounds) as SoundPool)
+
     fun key(name: String) {
         val code = when (name) {
             "up" -> KeyEvent.KEYCODE_DPAD_UP
@@ -48,8 +60,14 @@ class Tv(server: String) {
 
     fun keys(vararg names: String) = names.forEach { key(it) }
 
-    /** Lets the looper's clock run for [ms]. */
-    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Lets the looper's clock run for [ms], then lays the screen out as a drawn frame would. */
+    fun idle(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        root()?.measureAndLayoutForTest()
+    }
+
+    private fun root(v: View = activity.window.decorView): RootForTest? = v as? RootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
     /** Lets [ms] of real time pass, so that the server's events arrive and are handled. */
     fun pass(ms: Long) = repeat((ms / 50).toInt()) { Thread.sleep(50); idle(50) }
@@ -63,14 +81,12 @@ class Tv(server: String) {
 
     /** The texts now on screen. */
     fun texts(): List<String> {
-        fun root(v: View): RootForTest? = v as? RootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
         val out = mutableListOf<String>()
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
             n.children.forEach(::walk)
         }
-        root(activity.window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        root()?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
