@@ -90,13 +90,23 @@ class JobsTest {
     @Test fun joinByUnknownCodeFailsThenAQuickGameWaitsForTheComputer() {
         tv.keys("down", "down", "right", "right", "right", "right", "ok")
         sees("Raum AAAA gibt es nicht.")
+        // An OK while a join is under way is dropped.
+        tv.activity.app.joining = true
         tv.keys("up", "up", "ok")
+        assertEquals("Raum AAAA gibt es nicht.", tv.activity.app.joinError)
+        tv.activity.app.joining = false
+        tv.key("ok")
         check("waiting") { tv.state?.waiting == true }
         sees("Warte auf zweite:n Spieler:in — Raumcode ${tv.state!!.room}")
         sees("Rechner einladen")
         focusOn(Target.Summon); tv.key("ok")
         check("started") { tv.state?.waiting == false }
         check("names") { tv.texts().containsAll(listOf("Rechner", "Spieler:in 1")) }
+        // A quick game started again rejoins the last room in the same seat.
+        val again = Tv("http://127.0.0.1:${server.port()}")
+        again.key("ok")
+        assertTrue(again.until { again.state?.room == tv.state!!.room && again.state?.you == 0 })
+        again.controller.pause().stop().destroy()
         // A refused action comes back as an error event, which the table shows.
         tv.client.draw(tv.activity.lifecycleScope, "deck")
         sees("Das geht gerade nicht.")
