@@ -1,12 +1,11 @@
 package de.zenlavia.cabo.tv
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.view.InsetsController
 import android.view.WindowInsets
 import android.view.WindowManager
+import androidx.lifecycle.lifecycleScope
 import de.zenlavia.cabo.core.ActionId
 import de.zenlavia.cabo.core.R
 import java.io.File
@@ -17,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.lifecycle.lifecycleScope
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -66,8 +64,7 @@ class JobsTest {
         // The lobby's fan shows card 7 in the colour of the server's image.
         val seven = File("stubs/images/card-07.webp").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.getPixel(0, 0)
         check("card art") {
-            val decor = tv.activity.window.decorView
-            val b = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+            val b = tv.screen()
             (0 until b.width step 8).any { x -> (0 until b.height step 8).any { y -> b.getPixel(x, y) == seven } }
         }
     }

@@ -92,10 +92,10 @@ class Tv(server: String) {
 
     fun shows(text: String) = texts().any { text in it }
 
-    fun shot(file: File) {
-        val decor = activity.window.decorView
-        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bmp))
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** A picture of the screen. */
+    fun screen(): Bitmap = activity.window.decorView.let { decor ->
+        Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
     }
+
+    fun shot(file: File) = file.outputStream().use { screen().compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
