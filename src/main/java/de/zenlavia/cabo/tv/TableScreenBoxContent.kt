@@ -28,8 +28,9 @@ internal fun BoxWithConstraintsScope.TableScreenBoxContent(
     keepArmed: Boolean,
     powerArmed: Boolean,
 ) {
-    // Fixed height of the turn band, subtracted before the hand panels split the rest.
-    val cardHeight = 58.dp
+    // Height of the turn band, subtracted before the hand panels split the rest. While the room
+    // waits, the band holds the invite button, which needs about 86dp with its label.
+    val cardHeight = if (state.waiting) 90.dp else 58.dp
     // Each hand panel gets half of the height left over after the turn band.
     val pileHeight = (maxHeight - cardHeight) / 2
     // Pile cards are 20dp narrower than tall; with a 400dp box, pileHeight is (400 - 58) / 2 =
