@@ -1,7 +1,6 @@
 package de.zenlavia.cabo.core
 
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test

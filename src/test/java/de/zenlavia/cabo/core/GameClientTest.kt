@@ -1,7 +1,6 @@
 package de.zenlavia.cabo.core
 
 import android.content.Context
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.*
 import org.json.JSONObject
 import org.junit.After
