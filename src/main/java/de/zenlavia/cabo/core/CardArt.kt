@@ -73,8 +73,7 @@ class CardArt(private val base: String) {
             val conn = URL("$base/images/$name.webp").openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000
             conn.readTimeout = 20_000
-            val bytes = conn.inputStream.use { it.readBytes() }
-            conn.disconnect()
+            val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
             val opts = BitmapFactory.Options().apply {
                 // Decodes at half width and height, a quarter of the pixels.
                 inSampleSize = 2

@@ -48,8 +48,8 @@ fun FlightLayer(
     onLand: () -> Unit = {},
     onDone: () -> Unit,
 ) {
-    // An empty list returns before the effect starts, so onDone is never called for it.
-    if (legs.isEmpty()) return
+    // An empty list has nothing to fly or draw: it only reports that it is done.
+    if (legs.isEmpty()) { LaunchedEffect(legs) { onDone() }; return }
     // Both states are keyed on legs, so a new list restarts from -1 and 0 while the old effect is
     // cancelled.
     val idx = remember(legs) { mutableStateOf(-1) }

@@ -111,15 +111,15 @@ class GameClient(context: Context, private val base: String) {
      *  Backoff: die Pause verdoppelt sich bis höchstens 15 s. */
     private fun listen(scope: CoroutineScope) = scope.launch {
         Log.i(TAG, "Strom startet für Raum $room")
-        // Example of the backoff: pauses of 1, 2, 4, 8 and then 15 seconds, and 15 from then on.
-        // The pause is never reset, not even after the stream ended normally.
+        // Example of the backoff: pauses of 1, 2, 4, 8 and then 15 seconds, and 15 from then on,
+        // until a stream delivers an event again: that resets the pause to 1 second.
         var pause = 1_000L
         while (true) {
             try {
                 // The connected flag is set before the stream really opens and drops back to false
                 // after each end or failure.
                 _connected.value = true
-                api.stream(room, token, ::onEvent)
+                api.stream(room, token) { name, data -> pause = 1_000L; onEvent(name, data) }
                 Log.i(TAG, "Strom beendet, neuer Versuch")
             } catch (e: Exception) {
                 Log.w(TAG, "Strom abgerissen: ${e.message}")

@@ -5,8 +5,11 @@ import android.graphics.BitmapFactory
 import android.view.InsetsController
 import android.view.WindowInsets
 import android.view.WindowManager
+import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
 import de.zenlavia.cabo.core.ActionId
+import de.zenlavia.cabo.core.FlightLayer
+import de.zenlavia.cabo.core.Geometry
 import de.zenlavia.cabo.core.R
 import java.io.File
 import java.nio.file.Path
@@ -138,6 +141,10 @@ class JobsTest {
         val thrown = tv.state!!.drawn!!.id
         tv.key("right"); focusOn(Target.Act(ActionId.DISCARD)); tv.key("ok")
         check("discarded") { tv.state!!.discardTop?.id == thrown || tv.state!!.round > 1 }
+        // A flight layer given no legs is done at once.
+        var done = false
+        tv.activity.setContent { FlightLayer(emptyList(), emptyMap(), Geometry()) { done = true } }
+        check("no legs, done") { done }
     }
 
     @Test fun powersPeekSpyAndSwapBlind() {
