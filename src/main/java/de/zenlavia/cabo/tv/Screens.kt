@@ -391,7 +391,7 @@ private fun LobbyButton(text: String, focused: Boolean, primary: Boolean = false
 
 @Composable
 fun RulesOverlay() {
-  Backdrop { ComposableSingletonsScreensKt.lambda2() }
+  Backdrop { Rules.dialog() }
 }
 
 @Composable

@@ -18,23 +18,23 @@ import de.zenlavia.cabo.core.Label
  * recompositions.
  */
 @Suppress("RedundantVisibilityModifier")
-internal object ComposableSingletonsScreensKt {
+internal object Rules {
   // Inhalt des Regeln-Dialogs
-  internal val lambda1: @Composable ColumnScope.() -> Unit = {
+  internal val body: @Composable ColumnScope.() -> Unit = {
     ScrollPanel(RULES, Modifier.weight(1f))
     Spacer(Modifier.height(16.dp))
     Label("OK schließen", 14.dp, Ink.goldLight, FontWeight.Bold)
   }
 
   /**
-   * The dialog takes 72 % of the width and 82 % of the height. lambda1 fills it, with the rules
+   * The dialog takes 72 % of the width and 82 % of the height. body fills it, with the rules
    * text taking the remaining space via weight.
    */
-  internal val lambda2: @Composable () -> Unit = {
+  internal val dialog: @Composable () -> Unit = {
     Dialog(
       "Cabo — kurz erklärt",
       Modifier.fillMaxWidth(0.72f).fillMaxHeight(0.82f),
-      lambda1,
+      body,
     )
   }
 }
