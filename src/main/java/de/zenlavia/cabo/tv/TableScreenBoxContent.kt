@@ -30,18 +30,18 @@ internal fun BoxWithConstraintsScope.TableScreenBoxContent(
 ) {
     // Height of the turn band, subtracted before the hand panels split the rest. While the room
     // waits, the band holds the invite button, which needs about 86dp with its label.
-    val cardHeight = if (state.waiting) 90.dp else 58.dp
+    val bandHeight = if (state.waiting) 90.dp else 58.dp
     // Each hand panel gets half of the height left over after the turn band.
-    val pileHeight = (maxHeight - cardHeight) / 2
-    // Pile cards are 20dp narrower than tall; with a 400dp box, pileHeight is (400 - 58) / 2 =
-    // 171dp and pileWidth is 151dp.
-    val pileWidth = pileHeight - 20.dp
+    val rowHeight = (maxHeight - bandHeight) / 2
+    // Cards are 20dp shorter than their row; with a 400dp box, rowHeight is (400 - 58) / 2 =
+    // 171dp and cardHeight is 151dp.
+    val cardHeight = rowHeight - 20.dp
     Row(
         Modifier.fillMaxSize(),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        PileColumn(state, art, focus, pileWidth, pileHeight, cardHeight, app.geo, app.moves)
+        PileColumn(state, art, focus, cardHeight, rowHeight, bandHeight, app.geo, app.moves)
 
         Spacer(Modifier.width(18.dp))
 
@@ -52,11 +52,11 @@ internal fun BoxWithConstraintsScope.TableScreenBoxContent(
             horizontalAlignment = Alignment.Start,
         ) {
             // Both hand panels take weight 1f, so they split the height left after the band
-            // equally, matching pileHeight. They also get pileWidth so hand cards match the pile
+            // equally, matching rowHeight. They also get cardHeight so hand cards match the pile
             // size.
-            HandPanel(state, art, focus, revealed, state.opponent, pileWidth, app.geo, Modifier.weight(1f))
-            TurnBand(state, table, focus, keepArmed, powerArmed, Modifier.height(cardHeight))
-            HandPanel(state, art, focus, revealed, state.you, pileWidth, app.geo, Modifier.weight(1f))
+            HandPanel(state, art, focus, revealed, state.opponent, cardHeight, app.geo, Modifier.weight(1f))
+            TurnBand(state, table, focus, keepArmed, powerArmed, Modifier.height(bandHeight))
+            HandPanel(state, art, focus, revealed, state.you, cardHeight, app.geo, Modifier.weight(1f))
         }
     }
 }
