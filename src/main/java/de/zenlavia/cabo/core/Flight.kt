@@ -158,12 +158,12 @@ fun FlipCard(
     value: Int?,
     faceUp: Boolean,
     height: Dp,
-    fadedWoe: Boolean = false,
-    facingFront: Boolean = false,
+    selected: Boolean = false,
+    dim: Boolean = false,
     badge: Int? = null,
-    mayPass: Boolean = false,
+    highlighted: Boolean = false,
     tint: Color = Ink.gold,
-    floatingIndicator: String? = null,
+    tag: String? = null,
     modifier: Modifier = Modifier,
 ) {
     // Letzter nicht-null Wert.
@@ -186,7 +186,7 @@ fun FlipCard(
                 cameraDistance = 14f * density
             },
         ) {
-            CardFace(art, cached.value, turned, height, fadedWoe, facingFront, badge, mayPass, tint, floatingIndicator)
+            CardFace(art, cached.value, turned, height, selected, dim, badge, highlighted, tint, tag)
         }
     }
 }

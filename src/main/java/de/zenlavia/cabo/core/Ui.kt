@@ -131,10 +131,10 @@ fun CardFace(
     height: Dp,
     selected: Boolean = false,
     dim: Boolean = false,   // ausgegraut
-    value: Int? = null,     // dunkle Zahl links oben (verdeckte Karten)
+    badge: Int? = null,     // dunkle Zahl links oben (verdeckte Karten)
     highlighted: Boolean = false, // pulsiert in Akzentfarbe
     accent: Color = Ink.gold,
-    footer: String? = null, // Beschriftung oben auf der Karte
+    tag: String? = null,    // Beschriftung oben auf der Karte
     modifier: Modifier = Modifier,
 ) {
     // A 2:3 card shape, so a height of 150dp gives a width of about 100dp. EmptySlot uses the same
@@ -185,7 +185,7 @@ fun CardFace(
         if (dim) Box(Modifier.fillMaxSize().background(Color(0x66040810)))
 
         // Beschriftung oben mittig, in Akzentfarbe
-        if (footer != null) {
+        if (tag != null) {
             // Sizes and padding scale with height, so the label keeps its proportions at any card
             // size.
             Box(Modifier.fillMaxWidth().padding(top = height * 0.10f), contentAlignment = Alignment.TopCenter) {
@@ -196,13 +196,13 @@ fun CardFace(
                         .padding(horizontal = height * 0.07f, vertical = height * 0.022f),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    Label(footer, size = height * 0.095f, color = Color(0xFF1A1220), weight = FontWeight.Bold)
+                    Label(tag, size = height * 0.095f, color = Color(0xFF1A1220), weight = FontWeight.Bold)
                 }
             }
         }
 
         // The value badge appears only on cards shown face down.
-        if (!faceUp && value != null) {
+        if (!faceUp && badge != null) {
             Box(Modifier.fillMaxSize().padding(height * 0.035f), contentAlignment = Alignment.TopStart) {
                 Box(
                     modifier = Modifier
@@ -211,7 +211,7 @@ fun CardFace(
                         .border(1.dp, Color(0x59E8C46A), RoundedCornerShape(50)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Label("$value", size = height * 0.06f, color = Ink.text, weight = FontWeight.Bold)
+                    Label("$badge", size = height * 0.06f, color = Ink.text, weight = FontWeight.Bold)
                 }
             }
         }

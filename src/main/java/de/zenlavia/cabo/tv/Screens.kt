@@ -236,7 +236,7 @@ internal fun HandPanel(s: GameState, art: Map<String, ImageBitmap>, target: Targ
         // own card gets "PEEK" outside setup. For a card being looked at, the tag depends on
         // whether its owner is the one on turn: the mover looking at their own card is PEEK,
         // anyone else's is SPY.
-        val help = when {
+        val tag = when {
           spied -> "SPY"
           seenByMe && !mine -> "SPY"
           seenByMe && s.phase != "setup" -> "PEEK"
@@ -245,7 +245,7 @@ internal fun HandPanel(s: GameState, art: Map<String, ImageBitmap>, target: Targ
           else -> "SPY"
         }
         FlipCard(art, known, shown, cardH, target == Target.HandCard(owner, i),
-            badge = i + 1, facingFront = marked, tint = Ink.spy, floatingIndicator = help,
+            badge = i + 1, dim = marked, tint = Ink.spy, tag = tag,
             modifier = Modifier.onGloballyPositioned { c -> geo.put(Ref(owner, i), c.boundsInRoot()) })
       }
     }
