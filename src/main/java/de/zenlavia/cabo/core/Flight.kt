@@ -99,24 +99,22 @@ fun FlightLayer(
     // Beine ohne Ortswechsel zeichnen keine fliegende Karte.
     if (leg.from == leg.to) return
     Box(Modifier.fillMaxSize()) {
-        Card(leg, prog.value, art, geo)
+        FlyingCard(leg, prog.value, art, geo)
         // Tausch-Partner fliegt gleichzeitig mit.
-        leg.twin?.let { Card(it, prog.value, art, geo) }
+        leg.twin?.let { FlyingCard(it, prog.value, art, geo) }
     }
 }
 
 /** Reise-Flug: interpoliert Position/Größe der Karte und flippt sie
  *  in der Luft. [t] ∈ [0,1]. Fehlende Geometrie → nichts gezeichnet. */
 @Composable
-private fun Card(
+private fun FlyingCard(
     leg: Leg,
     t: Float,
     art: Map<String, ImageBitmap>,
     geometry: Geometry,
 ) {
-    val st = geometry.resolve(leg) ?: return
-    val from = st.first
-    val to = st.second
+    val (from, to) = geometry.resolve(leg) ?: return
     val d = LocalDensity.current
     val left = from.left + (to.left - from.left) * t
     val top = from.top + (to.top - from.top) * t
