@@ -24,7 +24,7 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
     var inGame by mutableStateOf(false); private set
     var overlay by mutableStateOf(Overlay.NONE)
     var focus by mutableStateOf<Target?>(null); private set
-    private var onJoin: ((code: String, mode: String) -> Unit)? = null
+    private var onJoin: ((code: String, bot: String) -> Unit)? = null
 
     var sounds: Sounds? = null
 
@@ -32,7 +32,7 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
     fun openRules() { overlay = Overlay.RULES }
 
     // Lobby
-    var lobbyRow by mutableStateOf(0)   // 0, 1 Beitreten ohne Code · 2 Code-Feld · 3 Anleitung
+    var lobbyRow by mutableStateOf(LobbyRow.QUICK)   // 0, 1 Beitreten ohne Code · 2 Code-Feld · 3 Anleitung
     var lobbyCol by mutableStateOf(0)   // Spalte im Code-Feld, bzw. 4 = Beitreten mit Code
     var editingCode by mutableStateOf(false)
     var code by mutableStateOf(charArrayOf('A', 'A', 'A', 'A'))
@@ -119,15 +119,14 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
         if (editingCode) {
             when (dir) {
                 'u', 'd' -> {
-                    val alphabet = CODE_CHARS
                     // Adding length−1 instead of subtracting 1 keeps the value non-negative before
                     // the modulo. With 32 characters, 'A' (index 0) stepped down gives (0 + 31) %
                     // 32 = 31, which is '9'. A character not in the alphabet has index −1, so up
                     // lands on 0 and down on 30.
-                    val i = (alphabet.indexOf(code[lobbyCol]) + if (dir == 'u') 1 else alphabet.length - 1) % alphabet.length
+                    val i = (CODE_CHARS.indexOf(code[lobbyCol]) + if (dir == 'u') 1 else CODE_CHARS.length - 1) % CODE_CHARS.length
                     // A new array is assigned rather than writing in place, so the state setter
                     // sees a changed reference and triggers recomposition.
-                    code = code.copyOf().also { it[lobbyCol] = alphabet[i] }
+                    code = code.copyOf().also { it[lobbyCol] = CODE_CHARS[i] }
                 }
                 'l' -> lobbyCol = (lobbyCol - 1).coerceAtLeast(0)
                 'r' -> lobbyCol = (lobbyCol + 1).coerceAtMost(3)
@@ -140,25 +139,25 @@ class AppState(private val client: GameClient, private val scope: CoroutineScope
         when (dir) {
             'u' -> lobbyRow = (lobbyRow - 1).coerceAtLeast(0)
             'd' -> lobbyRow = (lobbyRow + 1).coerceAtMost(lobbyRows - 1)
-            'l' -> if (lobbyRow == 2) lobbyCol = (lobbyCol - 1).coerceAtLeast(0)
-            'r' -> if (lobbyRow == 2) lobbyCol = (lobbyCol + 1).coerceAtMost(4)
+            'l' -> if (lobbyRow == LobbyRow.CODE) lobbyCol = (lobbyCol - 1).coerceAtLeast(0)
+            'r' -> if (lobbyRow == LobbyRow.CODE) lobbyCol = (lobbyCol + 1).coerceAtMost(4)
             else -> return lobbyActivate()
         }
         return true
     }
 
-    fun onJoin(f: (code: String, mode: String) -> Unit) { onJoin = f }
+    fun onJoin(f: (code: String, bot: String) -> Unit) { onJoin = f }
 
     private val lobbyRows get() = 4
 
     private fun lobbyActivate(): Boolean {
         when (lobbyRow) {
-            0 -> onJoin?.invoke("", "")
-            1 -> onJoin?.invoke("", "normal")
+            LobbyRow.QUICK -> onJoin?.invoke("", "")
+            LobbyRow.SOLO -> onJoin?.invoke("", "normal")
             // Columns 0–3 open the editor on that character. Column 4 joins with the
             // four-character code.
-            2 -> if (lobbyCol < 4) editingCode = true else onJoin?.invoke(code.concatToString(), "")
-            3 -> overlay = Overlay.RULES
+            LobbyRow.CODE -> if (lobbyCol < 4) editingCode = true else onJoin?.invoke(code.concatToString(), "")
+            LobbyRow.RULES -> overlay = Overlay.RULES
         }
         return true
     }
