@@ -31,18 +31,17 @@ class MainActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The launch intent may name another server, e.g. one on this machine.
         val server = intent.getStringExtra("server") ?: SERVER
-        val app_ = GameClient(this, server)
+        val client = GameClient(this, server)
         val art = CardArt(server)
-        val s = AppState(app_, lifecycleScope)
-        app = s
+        app = AppState(client, lifecycleScope)
         val sfx = Sounds(this, true)
-        s.sounds = sfx
+        app.sounds = sfx
         lifecycleScope.launch { art.loadAll() }
         setContent {
-            val state = app_.state.collectAsState()
-            val revealed = app_.revealed.collectAsState()
-            val keepArmed = app_.keepArmed.collectAsState()
-            val powerArmed = app_.powerArmed.collectAsState()
+            val state = client.state.collectAsState()
+            val revealed = client.revealed.collectAsState()
+            val keepArmed = client.keepArmed.collectAsState()
+            val powerArmed = client.powerArmed.collectAsState()
             val scope = rememberCoroutineScope()
             // Keyed on all four flows, so AppState is refreshed whenever any one of them changes.
             LaunchedEffect(state.value, revealed.value, keepArmed.value, powerArmed.value) {
@@ -54,11 +53,11 @@ class MainActivity : ComponentActivity() {
             // out its delay.
             LaunchedEffect(state.value?.over, quiet) { showResult(this@MainActivity, quiet, state) }
             // The Unit key runs this once, when the content first enters composition.
-            LaunchedEffect(Unit) { startRoom(this@MainActivity, app_, scope) }
+            LaunchedEffect(Unit) { startRoom(this@MainActivity, client, scope) }
             CaboTvTheme {
                 // A null state means no game has been joined, so the lobby menu is shown.
                 if (state.value == null) TvMenu(app, art)
-                else TvGame(app, app_, art, quiet, sfx)
+                else TvGame(app, client, art, quiet, sfx)
             }
         }
     }
