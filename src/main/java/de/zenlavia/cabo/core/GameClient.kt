@@ -160,11 +160,11 @@ class GameClient(context: Context, private val base: String) {
         if (next.phase !in setOf("decide", "mustSwap") || prev?.phase != next.phase)
             _keepArmed.value = false
         // Von swapA nach swapB bleibt die armierte Gabe erhalten.
-        val carryPeek = _powerArmed.value && prev?.phase == "swapA" && next.phase == "swapB"
+        val carryPower = _powerArmed.value && prev?.phase == "swapA" && next.phase == "swapB"
         // Power is cleared on leaving the gift phases or on any phase change, except the swapA to
-        // swapB step, where carryPeek keeps it so the second pick of a swap needs no new arming.
+        // swapB step, where carryPower keeps it so the second pick of a swap needs no new arming.
         if (next.phase !in setOf("peek", "spy", "swapA", "swapB") ||
-            (prev?.phase != next.phase && !carryPeek))
+            (prev?.phase != next.phase && !carryPower))
             _powerArmed.value = false
         // Nach usePowerFromDecide wird die Gabe armiert, sobald eine
         // Gabe-Phase auf die Entscheidung folgt.

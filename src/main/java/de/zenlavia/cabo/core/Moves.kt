@@ -58,18 +58,18 @@ class Moves(private val pageOf: (Int, Int) -> Int? = { _, _ -> null },
         val freshDraw = prevDrawnValue != null
         // Two hands changed at once: a card of yours swapped with another player's.
         if (changes.size == 2 && changes[0].owner != changes[1].owner) {
-            val ka = changes.first { it.owner == s.you }
-            val kb = changes.first { it.owner != s.you }
+            val mine = changes.first { it.owner == s.you }
+            val theirs = changes.first { it.owner != s.you }
             if (bothHandsVisible) {
-                fly(Leg(Anchor(Spot.SLOT, ka), Anchor(Spot.SLOT, kb),
-                        twin = Leg(Anchor(Spot.SLOT, kb), Anchor(Spot.SLOT, ka))))
+                fly(Leg(Anchor(Spot.SLOT, mine), Anchor(Spot.SLOT, theirs),
+                        twin = Leg(Anchor(Spot.SLOT, theirs), Anchor(Spot.SLOT, mine))))
             } else {
                 // Without both hands on screen, your slot is shown on your page for 800 ms before
                 // the card flies to the other owner's page.
-                fly(Leg(Anchor(Spot.SLOT, ka), Anchor(Spot.SLOT, ka),
-                        page = pageOf(s.you, s.you), holdMs = 800, spotlight = ka),
-                    Leg(Anchor(Spot.SLOT, ka), Anchor(Spot.SLOT, kb),
-                        page = pageOf(kb.owner, s.you)))
+                fly(Leg(Anchor(Spot.SLOT, mine), Anchor(Spot.SLOT, mine),
+                        page = pageOf(s.you, s.you), holdMs = 800, spotlight = mine),
+                    Leg(Anchor(Spot.SLOT, mine), Anchor(Spot.SLOT, theirs),
+                        page = pageOf(theirs.owner, s.you)))
             }
         } else if (changes.size == 1 && prevHadDrawn) {
             val k = changes[0]

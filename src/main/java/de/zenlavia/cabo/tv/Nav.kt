@@ -29,8 +29,8 @@ object Nav {
         // allowed.
         hand.forEachIndexed { i, c ->
             val kept = closable(s, revealed, c)
-            val setup = Turn.freshInSetup(s, i)
-            if (kept || (canPickMine && setup)) mine.add(Target.HandCard(you, i))
+            val fresh = Turn.freshInSetup(s, i)
+            if (kept || (canPickMine && fresh)) mine.add(Target.HandCard(you, i))
         }
 
         // opponent cards, only when they may be picked
@@ -49,7 +49,7 @@ object Nav {
 
         // Lane order is the on-screen order: piles first, then opponent cards, actions, own cards,
         // heads.
-        val acted = listOf(
+        val lanes = listOf(
             Lane(piles, true),
             Lane(theirs),
             Lane(acts.map { a -> Target.Act(a) }),
@@ -57,7 +57,7 @@ object Nav {
             Lane(listOf(Target.Head(0), Target.Head(1), Target.Head(2)), isHead = true),
         )
         // empty lanes are left out; the head lane always stays
-        return Table(acted.filter { l -> l.isHead || l.items.isNotEmpty() }, acts, powerName(s))
+        return Table(lanes.filter { l -> l.isHead || l.items.isNotEmpty() }, acts, powerName(s))
     }
 
     fun closable(s: GameState, revealed: Map<Int, Int>, c: Card): Boolean {
@@ -71,23 +71,23 @@ object Nav {
      */
     fun primary(t: Table, you: Int): Target? {
         val lanes = t.lanes
-        fun items(f: (Lane) -> Boolean): Target? =
+        fun firstIn(f: (Lane) -> Boolean): Target? =
             lanes.firstOrNull(f)?.items?.first()
         if (ActionId.MEMO in t.actions) return Target.Act(ActionId.MEMO)
         if (ActionId.KEEP in t.actions) return Target.Act(ActionId.KEEP)
-        val opp = items { l -> l.items.any { it is Target.HandCard && it.owner != you } }
+        val opp = firstIn { l -> l.items.any { it is Target.HandCard && it.owner != you } }
         if (opp != null) return opp
-        val own = items { l -> l.items.any { it is Target.HandCard && it.owner == you } }
+        val own = firstIn { l -> l.items.any { it is Target.HandCard && it.owner == you } }
         if (own != null) return own
         // Falls back to the first non-head lane; null when only the head lane is left.
-        return items { l -> !l.isHead }
+        return firstIn { l -> !l.isHead }
     }
 
     /** True when the only non-head lane holds nothing but actions. */
     fun onlyAction(t: Table): Boolean {
-        val powers = t.lanes.filterNot { it.isHead }
+        val rest = t.lanes.filterNot { it.isHead }
         // Also true when the lane is empty, since all() holds on no items.
-        return powers.size == 1 && powers[0].items.all { it is Target.Act }
+        return rest.size == 1 && rest[0].items.all { it is Target.Act }
     }
 
     fun powerName(s: GameState): String = Turn.powerName(s)

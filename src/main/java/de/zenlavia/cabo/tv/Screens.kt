@@ -263,7 +263,7 @@ private fun ActionRow(t: Table, target: Target?, keepArmed: Boolean, powerArmed:
 }
 
 @Composable
-private fun Footer(t: Table, target: Target?, s: GameState, ton: Boolean) {
+private fun Footer(t: Table, target: Target?, s: GameState, soundOn: Boolean) {
   val lane = if (target != null) t.laneOf(target) else null
   // Key hint for the lane that has the focus.
   val keys = when {
@@ -292,7 +292,7 @@ private fun Footer(t: Table, target: Target?, s: GameState, ton: Boolean) {
     Spacer(Modifier.width(8.dp))
     HeaderButton("Regeln", active = target == Target.Head(1))
     Spacer(Modifier.width(8.dp))
-    HeaderButton(if (ton) "Ton an" else "Ton aus", active = target == Target.Head(2))
+    HeaderButton(if (soundOn) "Ton an" else "Ton aus", active = target == Target.Head(2))
   }
 }
 
