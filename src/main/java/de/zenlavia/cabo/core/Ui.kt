@@ -126,7 +126,7 @@ fun Modifier.ringed(active: Boolean, corner: Dp): Modifier = drawBehind {
 @Composable
 fun CardFace(
     art: Map<String, ImageBitmap>,
-    number: Int?,           // null zeigt die Rückseite
+    value: Int?,            // null zeigt die Rückseite
     faceUp: Boolean,
     height: Dp,
     selected: Boolean = false,
@@ -141,9 +141,9 @@ fun CardFace(
     // ratio and corner factor so slots and cards line up.
     val width = height * 0.6667f
     val corner = height * 0.065f
-    // The number is zero-padded to two digits, so 7 looks up "card-07". A missing image falls back
+    // The value is zero-padded to two digits, so 7 looks up "card-07". A missing image falls back
     // to the dark fill below.
-    val key = if (faceUp && number != null) String.format("card-%02d", number) else "card-back"
+    val key = if (faceUp && value != null) String.format("card-%02d", value) else "card-back"
     val asset = art[key]
 
     val scale by animateFloatAsState(if (selected) 1.05f else 1f, label = "karte")
